@@ -1,0 +1,3 @@
+public final class Defaults {
+    public int unset = 0xffff;
+}

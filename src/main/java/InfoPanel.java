@@ -1,0 +1,152 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Layer;
+import javax.microedition.lcdui.game.Sprite;
+
+// ---------------------------------------------------------------------------
+// InfoPanel draws the instrument panel view (nav panel + star + BT icon)
+// ---------------------------------------------------------------------------
+public final class InfoPanel extends TextLayer {
+
+    private PacketParser game;
+    private Image panelImage, mapBuffer, starImage, btImage, pointerImage;
+    private PointerSprite pointerSprite;
+
+    public InfoPanel(PacketParser game) {
+        this.game = game;
+        try {
+            panelImage = Image.createImage("/panel.png");
+            starImage = Image.createImage("/star.png");
+            btImage = Image.createImage("/BT_conn.png");
+            pointerImage = Image.createImage("/pointer.png");
+                pointerSprite = new PointerSprite(pointerImage, 36, 36);
+        } catch (Exception e) { }
+    }
+
+    public final void paint2(Graphics g) {
+        if (!game.state.enabled) return;
+        int screenW = game.rotX, screenH = game.rotY;
+        g.setColor(0x000000);
+        g.translate(0 - g.getTranslateX(), 0 - g.getTranslateY());
+        g.fillRect(0, 0, screenW, screenH);
+        Graphics g2;
+        if (game.inverted) {
+            mapBuffer = null;
+            screenW = game.rotY;
+            mapBuffer = Image.createImage(game.rotY, game.rotX);
+            g2 = mapBuffer.getGraphics();
+            g2.setColor(0x000000);
+            g2.translate(0 - g2.getTranslateX(), 0 - g2.getTranslateY());
+            g2.fillRect(0, 0, game.rotY, game.rotX);
+            g2.translate((game.rotY - 237) / 2 - g2.getTranslateX(),
+                         (game.trim) - g2.getTranslateY());
+        } else {
+            g2 = g;
+            g.translate((screenW - 237) / 2 - g2.getTranslateX(),
+                        (game.trim) - g2.getTranslateY());
+        }
+        g2.drawImage(panelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        String wtext = (game.state.warnings > 9) ? "9"
+                : game.state.warnings + "";
+        drawText(g2, wtext, 34, 50);
+        int vframe = game.cycleCount;
+        g2.drawRegion(starImage, vframe * 30, 1, 31, 30,
+                      Sprite.TRANS_NONE, 200, 5, Graphics.LEFT | Graphics.TOP);
+        int vframe2 = game.busy ? 23 : 0;
+        g2.drawRegion(btImage, vframe2, 0, 23, 23,
+                      Sprite.TRANS_NONE, 205, 52, Graphics.LEFT | Graphics.TOP);
+        int vframe3 = ((game.state.altitudeRaw + 4) / 9) % 40;
+        if (vframe3 < 6) {
+            pointerSprite.setTransform(Sprite.TRANS_NONE);
+            pointerSprite.setFrame(vframe3);
+            pointerSprite.setPosition(114, 11);
+        } else if (vframe3 < 11) {
+            pointerSprite.setFrame(4 - (vframe3 - 6));
+            pointerSprite.setTransform(Sprite.TRANS_MIRROR_ROT90);
+            pointerSprite.setPosition(114, 11);
+        } else if (vframe3 < 16) {
+            pointerSprite.setFrame(vframe3 - 10);
+            pointerSprite.setTransform(Sprite.TRANS_ROT90);
+            pointerSprite.setPosition(114, 37);
+        } else if (vframe3 < 21) {
+            pointerSprite.setFrame(4 - (vframe3 - 16));
+            pointerSprite.setTransform(Sprite.TRANS_MIRROR_ROT180);
+            pointerSprite.setPosition(114, 37);
+        } else if (vframe3 < 26) {
+            pointerSprite.setFrame(vframe3 - 20);
+            pointerSprite.setTransform(Sprite.TRANS_ROT180);
+            pointerSprite.setPosition(88, 37);
+        } else if (vframe3 < 31) {
+            pointerSprite.setFrame(4 - (vframe3 - 26));
+            pointerSprite.setTransform(Sprite.TRANS_MIRROR_ROT270);
+            pointerSprite.setPosition(88, 37);
+        } else if (vframe3 < 36) {
+            pointerSprite.setFrame(vframe3 - 30);
+            pointerSprite.setTransform(Sprite.TRANS_ROT270);
+            pointerSprite.setPosition(88, 11);
+        } else {
+            pointerSprite.setFrame(5 - (vframe3 - 35));
+            pointerSprite.setTransform(Sprite.TRANS_MIRROR);
+            pointerSprite.setPosition(88, 11);
+        }
+        pointerSprite.paint(g2);
+        
+        if (!game.state.pending)
+            drawReadouts(g2, 0, 85);
+        else
+            drawText(g2, "SETTING HOME", 28, 110);
+        if (game.inverted) {
+            g.translate(0 - g.getTranslateX(),
+                        (game.rotY - screenW) / 2 - g.getTranslateY());
+            g.drawRegion(mapBuffer, 0, 0, mapBuffer.getWidth(),
+                    mapBuffer.getHeight(), Sprite.TRANS_ROT270, 0, 0,
+                    Graphics.LEFT | Graphics.TOP);
+            mapBuffer = null;
+        }
+        System.gc();
+    }
+
+    private void drawReadouts(Graphics gfx, int xOffset, int yOffset) {
+        for (int i = 0; i < 9; i++) {
+            if (i % 2 == 1)
+                gfx.setColor(0x000000);
+            else
+                gfx.setColor(0x282828);
+            gfx.fillRect(0, 85 + i * 25, 237, 25);
+        }
+        drawText(gfx, "DST   " + game.speed + "M", 30, 85);
+        drawText(gfx, "SPD   " + game.state.speedRaw + "KPH", 30, 110);
+        drawText(gfx, "ALT   "
+                + ((game.state.current.fixQuality - game.state.previous.fixQuality) / 10)
+                + "M", 30, 135);
+        drawText(gfx, "GPS   " + game.state.satellites, 30, 160);
+        long tElapsed = 0;
+
+        if (game.state.fixed)
+            tElapsed = (System.currentTimeMillis() - game.state.timestamp) / 1000L;
+        drawText(gfx, "TIM   " + (tElapsed / 60) + "#" + (tElapsed % 60) + "$",
+                 30, 185);
+        drawText(gfx, "HED   " + game.state.heading + "@", 30, 210);
+        drawText(gfx, "ELE   " + (int) (game.state.current.fixQuality / (10))
+                + "M", 30, 235);
+        String dist = game.state.current.previous.minutes + "";
+        int idx = dist.indexOf('.');
+
+        if (idx >= 0 && (idx + 2 < dist.length()))
+            dist = dist.substring(0, idx + 3);
+        dist += "$";
+        drawText(gfx, (game.state.current.previous.positive ? "E " : "W ") +
+                game.state.current.previous.degrees + "@"
+                + game.state.current.previous.altitude + "#" + dist, 15, 260);
+        dist = game.state.current.current.minutes + "";
+        idx = dist.indexOf('.');
+
+        if (idx >= 0 && (idx + 2 < dist.length()))
+            dist = dist.substring(0, idx + 3);
+        dist += "$";
+        drawText(gfx, (game.state.current.current.positive ? "N " : "S ") +
+                game.state.current.current.degrees + "@"
+                + game.state.current.current.altitude + "#" + dist, 15, 285);
+    }
+
+}

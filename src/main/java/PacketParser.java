@@ -1,0 +1,362 @@
+import javax.microedition.lcdui.game.GameCanvas;
+
+public class PacketParser
+{
+    private byte        index;
+    private byte        count;
+    private int         length;
+    private int         checksum;
+    private int         remaining;
+    private byte        parseState;
+    private byte[]      buffer;
+    private byte[]      frame;
+    public int          rxCrc;
+    public boolean      busy;
+    public boolean      lastBusy;
+    public FDStation    owner;
+    public NavState     state;
+    public int          calcCrc;
+    private boolean     lonPositive;
+    private boolean     latPositive;
+    private short       offset;
+    private long        lastTick;
+    public int          rotX;
+    public int          rotY;
+    public int          trim;
+    public int          cycleCount;
+    public boolean      inverted;
+    private int         timer;
+    public int          speed;
+    public int          bearing;
+
+    public PacketParser()
+    {
+        index         =  0;
+        count         =  0;
+        length        =  0;
+        checksum      =  0;
+        remaining     =  0;
+        parseState    =  1;
+        buffer        =  new byte[16];
+        frame         =  new byte[17];
+        busy          =  false;
+        lastBusy      =  false;
+        owner         =  null;
+        state         =  new NavState();
+        rotX          =  0;
+        rotY          =  0;
+        trim          =  0;
+        cycleCount    =  0;
+        inverted      =  false;
+        timer         =  0;
+        speed         =  0;
+        bearing       =  0;
+    }
+
+    public void handleKeys (int keyBits, int tiltX, int tiltY)
+    {
+        rotX = tiltX;
+        rotY = tiltY;
+
+        if ((keyBits & GameCanvas.UP_PRESSED) != 0)
+        {
+            if (state.enabled)
+            {
+                if (trim < 0)
+                    trim = trim + 10;
+            }
+            else
+            {
+                if (state.scale < 2000 && timer == 0)
+                {
+                    state.scale = state.scale << 1;
+                    timer = 2;
+                }
+            }
+        }
+
+        else if ((keyBits & GameCanvas.DOWN_PRESSED) != 0)
+        {
+            if (state.enabled)
+            {
+                if (trim > -150)
+                    trim = trim - 10;
+            }
+            else
+            {
+                if (state.scale > 1 && timer == 0)
+                {
+                    state.scale = state.scale >>> 1;
+                    timer = 2;
+                }
+            }
+        }
+
+        else if ((keyBits & GameCanvas.RIGHT_PRESSED) != 0)
+        {
+            if (timer == 0)
+            {
+                timer = 5;
+                trim = 0;
+                inverted = !inverted;
+            }
+        }
+
+        else if ((keyBits & GameCanvas.LEFT_PRESSED) != 0)
+        {
+            if (timer == 0)
+            {
+                timer = 5;
+                state.enabled = !state.enabled;
+            }
+        }
+
+        if (timer > 0)
+            timer--;
+
+        if (System.currentTimeMillis() - lastTick > 400)
+        {
+            if (state.warnings > 0)
+                state.warnings--;
+            lastTick = System.currentTimeMillis();
+        }
+
+        if (lastBusy != busy)
+        {
+            owner.updateCommands (busy);
+            lastBusy = busy;
+        }
+    }
+
+    void computeBearing (long t1, long t2)
+    {
+        double dist_p1_olon = state.previous.previous.distance
+                              * (state.previous.previous.positive ? 1 : -1);
+        double dist_p1_olat = state.previous.current.distance
+                              * (state.previous.current.positive ? 1 : -1);
+        double dist_c1_olon = state.current.previous.distance
+                              * (state.current.previous.positive ? 1 : -1);
+        double dist_c1_olat = state.current.current.distance
+                              * (state.current.current.positive ? 1 : -1);
+        double x = (dist_p1_olon - dist_c1_olon) * state.current.heading;
+        double y = (dist_p1_olat - dist_c1_olat) * state.current.speed;
+        speed = (int) Math.sqrt (x * x + y * y);
+
+        if (Math.abs (x) < 0.01 && Math.abs (y) < 0.01)
+            return;
+
+        try
+        {
+            bearing = AngleTable.angleFromTangent (Math.abs (x / y));
+        }
+        catch (Exception ex)
+        {
+            bearing = 90;
+        }
+
+        if (x > 0.0 && y <= 0.0)
+            bearing = 90 - bearing + 90;
+        else if (x <= 0.0 && y < 0.0)
+            bearing = bearing + 180;
+        else if (x < 0.0 && y >= 0.0)
+            bearing = 90 - bearing + 270;
+    }
+
+    public void feedByte (byte b)
+    {
+        switch (parseState)
+        {
+            case 1:
+            {
+                if ((b & 0xFF) == 0xCC)
+                {
+                    index = 0;
+                    parseState = 2;
+                }
+                break;
+            }
+
+            case 2:
+            {
+                buffer[index++] = b;
+                length = b & 0xF;
+
+                if (length <= 7)
+                {
+                    remaining = 15 - length;
+                    count = 0;
+                    parseState = length != 0 ? (byte) 3 : (byte) 4;
+                }
+                else
+                    parseState = 1;
+                break;
+            }
+
+            case 3:
+            {
+                buffer[index++] = b;
+                count++;
+
+                if (count >= length)
+                {
+                    count = 0;
+                    parseState = 4;
+                }
+                break;
+            }
+
+            case 4: // read payload
+            {
+                buffer[index++] = b;
+                count++;
+
+                if (count >= remaining)
+                {
+                    checksum = 0;
+                    for (byte k=0; k < 16; k++)
+                        checksum ^= buffer[k]&0xFF;
+                    checksum = (~checksum) & 0xFF;
+                    parseState = 5;
+                }
+                break;
+            }
+
+            case 5: // verify payload
+            {
+                if (checksum == (b & 0xFF))
+                {
+                    int   stat = 0;
+                    byte stuffCount = 0;
+                    byte replCount = 0;
+                    byte dataIndex = 0;
+                    // positions of the 0xCC bytes that were replaced in the frame
+                    byte[] stuffPos = new byte[7];
+
+                    frame[0]    = (byte) (buffer[0] & 0xF0);
+                    int chk     = 0 ^ frame[0];
+
+                    if (frame[0] != 0 && frame[0] != 0x40)
+                        stat = 1;
+                    else if ((stuffCount = (byte) (buffer[0]&0xF)) > 7)
+                        stat = 2;
+                    else
+                    {
+                        for (int idx = 0; idx < stuffCount; idx++)
+                            stuffPos[idx]=buffer[idx+1];
+                        for (int idx = 0; idx < 15; idx++)
+                        {
+                            int val = 0;
+                            for (val=replCount; val < stuffCount; val++)
+                            {
+                                if (idx==stuffPos[val])
+                                {
+                                    frame[idx+1]=(byte)0xCC;
+                                    chk ^= frame[idx+1];
+                                    replCount++;
+                                    break;
+                                }
+                            }
+                            if (val==stuffCount)
+                            {
+                                frame[idx+1]=buffer[stuffCount+1+dataIndex];
+                                dataIndex++;
+                                chk ^= frame[idx+1];
+                            }
+                        }
+                        frame[16] = (byte)((~chk)&0xFF);
+                        rxCrc=((frame[15]&0xFF)<<8)|(frame[14]&0xFF);
+                        Defaults crcCtx = new Defaults();
+                        for (int pos=0; pos < 13; pos++)
+                        {
+                            crcCtx.unset = crcCtx.unset ^ ((frame[pos+1] & 0xFF));
+                            for (int n=0; n < 8; n++)
+                            {
+                                if ((crcCtx.unset & 1) != 0)
+                                    crcCtx.unset = (crcCtx.unset >>> 1) ^ 0xA001;
+                                else
+                                    crcCtx.unset = crcCtx.unset >>> 1;
+                            }
+                            crcCtx.unset = crcCtx.unset & 0xFFFF;
+                        }
+                        calcCrc = crcCtx.unset;
+                        if (calcCrc != rxCrc)
+                            stat = 4;
+                        else
+                        {
+                            state.pending = false;
+                            state.latRaw  = ((frame[4] &0xFF)<<24)|((frame[3]&0xFF)<<16)|((frame[2]&0xFF)<<8)|(frame[1]&0xFF);
+                            state.lonRaw  = ((frame[8] &0xFF)<<24)|((frame[7]&0xFF)<<16)|((frame[6]&0xFF)<<8)|(frame[5]&0xFF);
+                            offset        = (short) ((frame[10]&0xFF)<<8|(frame[9]&0xFF));
+                            offset       += 20000;
+                            state.satellites = (byte)(frame[11]&0xF);
+                            latPositive  = ((frame[11]&0x10)!=0) ? true : false;
+                            lonPositive  = ((frame[11]&0x20)!=0) ? true : false;
+                            state.pending = ((frame[11]&0x40)!=0) ? true : false;
+                            state.heading  = (short)(((frame[11]&0x80)<<1) + (frame[12]&0xFF));
+                            state.speedRaw = (short)((frame[13]&0xFF));
+                        }
+                    }
+
+                    if (stat == 0)
+                    {
+                        cycleCount = cycleCount + 1;
+
+                        if (cycleCount > 4)
+                            cycleCount = 0;
+
+                        if (state.warnings < 10)
+                            state.warnings = (byte)(state.warnings + 1);
+
+                        GeoFix latFix = new GeoFix();
+                        GeoFix lonFix = new GeoFix();
+                        latFix.degrees   = (short)(state.latRaw / 1000000);
+                        lonFix.degrees   = (short)(state.lonRaw / 1000000);
+                        latFix.timestamp = (double)latFix.degrees+((double)((state.latRaw / 10000.0) - latFix.degrees*100)/60);
+                        lonFix.timestamp = (double)lonFix.degrees+((double)((state.lonRaw / 10000.0) - lonFix.degrees*100)/60);
+                        latFix.altitude  = (short)(state.latRaw / 10000 - latFix.degrees*100);
+                        latFix.minutes   = ((state.latRaw / 10000.0) - (state.latRaw / 10000)) * 60;
+                        lonFix.altitude  = (short)(state.lonRaw / 10000 - lonFix.degrees*100);
+                        lonFix.minutes   = ((state.lonRaw / 10000.0) - (state.lonRaw / 10000)) * 60;
+                        latFix.distance  = Math.toRadians((double)latFix.timestamp);
+                        lonFix.distance  = Math.toRadians((double)lonFix.timestamp);
+                        latFix.positive  = latPositive;
+                        lonFix.positive  = lonPositive;
+                        state.current.current.copyFrom(latFix);
+                        state.current.previous.copyFrom(lonFix);
+                        state.current.fixQuality  = offset;
+                        state.current.speed = 6356725.0+(double)21412*(90-latFix.timestamp)/90;
+                        state.current.heading=state.current.speed*Math.cos(latFix.distance);
+                        if (state.pending)
+                        {
+                            state.previous.current.copyFrom(state.current.current);
+                            state.previous.previous.copyFrom(state.current.previous);
+                            state.previous.fixQuality = state.current.fixQuality;
+                            state.previous.speed=state.current.speed;
+                            state.previous.heading=state.current.heading;
+                            state.fixed=true;
+                            state.timestamp  = System.currentTimeMillis();
+                        }
+                        if (state.fixed)
+                        {
+                            computeBearing(0L, 0L);
+                            state.altitudeRaw=(bearing+360-state.heading)%360;
+                            state.lastAltitude = speed;
+                        }
+                   }
+                }
+
+                parseState = 1;
+                break;
+            }
+            case 6:
+            {
+                break;
+            }
+            default:
+            {
+                parseState = 1;
+                break;
+            }
+        }
+    }
+}

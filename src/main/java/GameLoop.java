@@ -30,7 +30,7 @@ public final class GameLoop implements Runnable {
         return view;
     }
 
-    public final void start2() {
+    public final void startLoop() {
         if (running) {
             Thread thready = new Thread(this);
             thready.start();

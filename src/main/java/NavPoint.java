@@ -1,7 +1,7 @@
 // ---------------------------------------------------------------------------
-// NavState2 stores the navigation state
+// NavPoint stores the navigation state
 // ---------------------------------------------------------------------------
-public final class NavState2 {
+public final class NavPoint {
    
     public GeoFix previous = new GeoFix(), current = new GeoFix();
     public double speed;

@@ -181,10 +181,7 @@ public class FDStation
             fdAlert.setTimeout (Alert.FOREVER);
             fdAlert.setType (AlertType.ALARM);
             fdAlert.setString ("Can not find AATDriver");
-            display.setCurrent (fdAlert);
-            while (!fdAlert.isShown());
-            while (fdAlert.isShown());
-            display.setCurrent (screens.getDisplayable());
+            display.setCurrent (fdAlert, screens.getDisplayable());
         }
         else
             deviceList.setTitle ("Select a device");

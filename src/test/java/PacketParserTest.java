@@ -20,6 +20,9 @@ public class PacketParserTest {
     // home: 4807.0000 N, 01131.0000 E, 500.0 m, heading 90, home flag set
     static final int[] HOME = { 0xCC, 0x00, 0x70, 0x7D, 0xDD, 0x02, 0xB0,
             0x93, 0xAC, 0x00, 0x68, 0xC5, 0x78, 0x5A, 0x00, 0xD5, 0xDA, 0x22 };
+    // 4806.9000 N, 01130.8502 E, 530.0 m, 20 km/h: home lies north-east, 262 m off
+    static final int[] HOME_NORTH_EAST = { 0xCC, 0x00, 0x88, 0x79, 0xDD, 0x02,
+            0xD6, 0x8D, 0xAC, 0x00, 0x94, 0xC6, 0x38, 0x5A, 0x14, 0x29, 0x05, 0x2E };
 
     private final PacketParser parser = new PacketParser();
 
@@ -79,9 +82,7 @@ public class PacketParserTest {
         assertTrue(s.fixed && s.pending);
         assertEquals(0, parser.speed);
 
-        // 4806.9000 N, 01130.8502 E, 530.0 m: home lies north-east, 262 m off
-        feed(parser, new int[] { 0xCC, 0x00, 0x88, 0x79, 0xDD, 0x02, 0xD6,
-                0x8D, 0xAC, 0x00, 0x94, 0xC6, 0x38, 0x5A, 0x14, 0x29, 0x05, 0x2E });
+        feed(parser, HOME_NORTH_EAST);
         assertFalse(s.pending);
         assertEquals(261, parser.speed);
         assertEquals(261, s.lastAltitude);

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 
 import java.io.BufferedReader;
@@ -121,6 +120,8 @@ public class FDStationTest {
         });
         assertEquals(2, deviceList().size());
         assertEquals("AATDriver-01", deviceList().getString(select("AATDriver-01")));
+        access.commandAction(command(deviceList(), "Cancel"), deviceList());
+        waitForCurrent(canvas);
     }
 
     @Test(timeout = 20000)
@@ -136,7 +137,7 @@ public class FDStationTest {
         select("AATDriver-01");
         access.commandAction(command(deviceList(), "Connect"), deviceList());
         waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
+            public Boolean call() {
                 return ((Integer) field(parser, "speed")).intValue() > 0
                         && field(state, "fixed").equals(Boolean.TRUE);
             }
@@ -160,9 +161,10 @@ public class FDStationTest {
                 return labels(canvas).equals("[Exit, Search]");
             }
         });
-        Object latRaw = field(state, "latRaw");
+        // each frame would step the star
+        Object star = field(parser, "cycleCount");
         Thread.sleep(2500);
-        assertEquals(latRaw, field(state, "latRaw"));
+        assertEquals(star, field(parser, "cycleCount"));
     }
 
     @Test(timeout = 20000)
@@ -173,7 +175,6 @@ public class FDStationTest {
                 return MIDletBridge.getCurrentMIDlet() != station;
             }
         });
-        assertNotSame(station, MIDletBridge.getCurrentMIDlet());
     }
 
     private static void pressLeft(final boolean panel) throws Exception {
@@ -181,7 +182,7 @@ public class FDStationTest {
         access.keyPressed(canvas.getKeyCode(Canvas.LEFT));
         access.keyReleased(canvas.getKeyCode(Canvas.LEFT));
         waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
+            public Boolean call() {
                 return field(state, "enabled").equals(Boolean.valueOf(panel));
             }
         });
@@ -197,11 +198,7 @@ public class FDStationTest {
     }
 
     private static List deviceList() {
-        try {
-            return (List) field(station, "deviceList");
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return (List) field(station, "deviceList");
     }
 
     private static int select(String name) {
@@ -231,34 +228,38 @@ public class FDStationTest {
         });
     }
 
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    // the labels of the commands on a displayable, as its soft buttons show them
-    private static String labels(Displayable d) {
+    private static Object field(Object o, String name) {
         try {
-            Method m = Displayable.class.getDeclaredMethod("getCommands");
-            m.setAccessible(true);
-            Vector commands = (Vector) m.invoke(d);
-            Vector labels = new Vector();
-            for (int i = 0; i < commands.size(); i++)
-                labels.addElement(((Command) commands.elementAt(i)).getLabel());
-            return labels.toString();
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
     }
 
-    private static Command command(Displayable d, String label) throws Exception {
-        Method m = Displayable.class.getDeclaredMethod("getCommands");
-        m.setAccessible(true);
-        Vector commands = (Vector) m.invoke(d);
-        for (int i = 0; i < commands.size(); i++)
-            if (((Command) commands.elementAt(i)).getLabel().equals(label))
-                return (Command) commands.elementAt(i);
+    // the commands on a displayable, as its soft buttons show them
+    private static Vector commands(Displayable d) {
+        try {
+            Method m = Displayable.class.getDeclaredMethod("getCommands");
+            m.setAccessible(true);
+            return (Vector) m.invoke(d);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static String labels(Displayable d) {
+        Vector labels = new Vector();
+        for (int i = 0; i < commands(d).size(); i++)
+            labels.addElement(((Command) commands(d).elementAt(i)).getLabel());
+        return labels.toString();
+    }
+
+    private static Command command(Displayable d, String label) {
+        for (int i = 0; i < commands(d).size(); i++)
+            if (((Command) commands(d).elementAt(i)).getLabel().equals(label))
+                return (Command) commands(d).elementAt(i);
         throw new AssertionError(label + " not on " + d);
     }
 

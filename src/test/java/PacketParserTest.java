@@ -76,6 +76,21 @@ public class PacketParserTest {
     }
 
     @Test
+    public void signalCountStopsAtTenAndFallsEvery400ms() throws Exception {
+        for (int i = 0; i < 12; i++)
+            feed(parser, GOOD);
+        assertEquals(10, parser.state.warnings);
+        assertEquals(2, parser.cycleCount);
+
+        parser.handleKeys(0, 240, 266);
+        parser.handleKeys(0, 240, 266);
+        assertEquals(9, parser.state.warnings);
+        Thread.sleep(450);
+        parser.handleKeys(0, 240, 266);
+        assertEquals(8, parser.state.warnings);
+    }
+
+    @Test
     public void homeThenMovedFixGivesDistanceAndBearing() {
         feed(parser, HOME);
         NavState s = parser.state;

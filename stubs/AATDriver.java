@@ -17,8 +17,8 @@ import com.intel.bluetooth.MicroeditionConnector;
 // AATDriver is a plain stand-in for the AATDriver telemetry unit: it joins
 // BlueCove's emulated radio at the address given to it, offers the serial
 // port service and, while a station is connected, sends it one position
-// frame a second, replaying the fixes of the track file from its top
-// usage: AATDriver <address> [track file, stubs/track.txt if none]
+// frame a second, replaying the fixes of stubs/track.txt from its top
+// usage: AATDriver <address>
 // ---------------------------------------------------------------------------
 public final class AATDriver {
 
@@ -27,7 +27,7 @@ public final class AATDriver {
         System.setProperty("bluecove.emu.rmiRegistryHost", "localhost");
         System.setProperty("bluecove.deviceAddress", args[0]);
         Vector track = new Vector();
-        BufferedReader in = new BufferedReader(new FileReader(args.length > 1 ? args[1] : "stubs/track.txt"));
+        BufferedReader in = new BufferedReader(new FileReader("stubs/track.txt"));
         for (String line; (line = in.readLine()) != null;) {
             if (line.trim().length() > 0 && !line.startsWith("#"))
                 track.addElement(encode(line.trim().split("\\s+")));

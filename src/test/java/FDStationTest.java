@@ -250,16 +250,17 @@ public class FDStationTest {
     }
 
     private static String labels(Displayable d) {
-        Vector labels = new Vector();
-        for (int i = 0; i < commands(d).size(); i++)
-            labels.addElement(((Command) commands(d).elementAt(i)).getLabel());
+        Vector commands = commands(d), labels = new Vector();
+        for (int i = 0; i < commands.size(); i++)
+            labels.addElement(((Command) commands.elementAt(i)).getLabel());
         return labels.toString();
     }
 
     private static Command command(Displayable d, String label) {
-        for (int i = 0; i < commands(d).size(); i++)
-            if (((Command) commands(d).elementAt(i)).getLabel().equals(label))
-                return (Command) commands(d).elementAt(i);
+        Vector commands = commands(d);
+        for (int i = 0; i < commands.size(); i++)
+            if (((Command) commands.elementAt(i)).getLabel().equals(label))
+                return (Command) commands.elementAt(i);
         throw new AssertionError(label + " not on " + d);
     }
 

@@ -160,12 +160,11 @@ public class FDStation
 
     public void deviceDiscovered (RemoteDevice remoteDev, DeviceClass devClass)
     {
-        devices.addElement (remoteDev);
-
         try
         {
             String devName = remoteDev.getFriendlyName (false);
             deviceList.append (devName, null);
+            devices.addElement (remoteDev);
         }
         catch (Exception ex)
         {

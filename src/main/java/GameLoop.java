@@ -23,7 +23,7 @@ public final class GameLoop implements Runnable {
         graphics = view.getGraphics();
         game = aDelegate;
         running = true;
-        frameRate = 10;
+        frameRate = aFrameRate;
     }
 
     public final Displayable getDisplayable() {

@@ -258,7 +258,11 @@ public class PacketParser
                             }
                             if (val==stuffCount)
                             {
-                                frame[idx+1]=buffer[stuffCount+1+dataIndex];
+                                // a position out of order or past the payload leaves no data byte to take
+                                if (stuffCount+1+dataIndex > 15)
+                                    stat = 3;
+                                else
+                                    frame[idx+1]=buffer[stuffCount+1+dataIndex];
                                 dataIndex++;
                                 chk ^= frame[idx+1];
                             }
@@ -281,7 +285,7 @@ public class PacketParser
                         calcCrc = crcCtx.unset;
                         if (calcCrc != rxCrc)
                             stat = 4;
-                        else
+                        else if (stat == 0)
                         {
                             state.pending = false;
                             state.latRaw  = ((frame[4] &0xFF)<<24)|((frame[3]&0xFF)<<16)|((frame[2]&0xFF)<<8)|(frame[1]&0xFF);

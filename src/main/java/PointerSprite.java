@@ -7,6 +7,6 @@ import javax.microedition.lcdui.game.Sprite;
 public final class PointerSprite extends Sprite {
 
     public PointerSprite(Image aImage, int aFrameWidth, int aFrameHeight) {
-        super(aImage, 36, 36);
+        super(aImage, aFrameWidth, aFrameHeight);
     }
 }

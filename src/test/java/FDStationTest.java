@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -10,6 +11,8 @@ import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
+import javax.bluetooth.DeviceClass;
+import javax.bluetooth.RemoteDevice;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -108,11 +111,18 @@ public class FDStationTest {
     }
 
     @Test(timeout = 60000)
-    public void step4SearchListsTheUnits() throws Exception {
+    public void step4SearchListsTheUnits() throws Throwable {
         unit = startUnit("0B1000000001");
         headset = startUnit("0B1000000002");
         access.commandAction(command(canvas, "Search"), canvas);
         waitForCurrent(deviceList());
+        // a device whose name can't be read is not listed, nor kept
+        MethodHandles.lookup().unreflect(station.getClass().getMethod("deviceDiscovered", RemoteDevice.class,
+                DeviceClass.class)).invoke(station, new RemoteDevice("0B1000000009") {
+                    public String getFriendlyName(boolean alwaysAsk) throws IOException {
+                        throw new IOException("no name");
+                    }
+                }, null);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return deviceList().getTitle().equals("Select a device");
@@ -120,6 +130,7 @@ public class FDStationTest {
         });
         assertEquals(2, deviceList().size());
         assertEquals("AATDriver-01", deviceList().getString(select("AATDriver-01")));
+        assertEquals(2, ((Vector) field(station, "devices")).size());
         access.commandAction(command(deviceList(), "Cancel"), deviceList());
         waitForCurrent(canvas);
     }

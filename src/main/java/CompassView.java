@@ -51,12 +51,12 @@ public final class CompassView extends TextLayer {
     }
     
     public final void paint2(Graphics g) {
-        if (game.state.enabled) return;
+        if (game.state.showPanel) return;
         int cx = game.rotX / 2, cy = game.rotY / 2;
         g.translate(cx - g.getTranslateX(), cy - g.getTranslateY());
         g.setColor(0x000000);
         g.fillRect(-game.rotX / 2, -game.rotY / 2, game.rotX, game.rotY);
-        if (!game.state.pending) {
+        if (!game.state.settingHome) {
             Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
                                   Font.SIZE_SMALL);
             g.setFont(f);
@@ -75,10 +75,10 @@ public final class CompassView extends TextLayer {
                     - game.rotX / 2, game.rotY / 2 - 5);
             g.drawString((game.state.scale * 10) + "m", spdx + 24 - game.rotX
                     / 2, game.rotY / 2 - 3 - f.getBaselinePosition(), Graphics.TOP | Graphics.LEFT);
-            g.drawString("DIST=" + game.state.lastAltitude, dolx + 5 - game.rotX
+            g.drawString("DIST=" + game.state.distance, dolx + 5 - game.rotX
                     / 2, -game.rotY / 2, Graphics.TOP | Graphics.LEFT);
             g.drawString("ALT="
-                    + (game.state.current.fixQuality - game.state.previous.fixQuality),
+                    + (game.state.current.altitude - game.state.home.altitude),
                     dolx + 100 - game.rotX / 2, -game.rotY / 2, Graphics.TOP | Graphics.LEFT);
             g.drawString("GPS=" + game.state.satellites, spdx + 90 - game.rotX
                     / 2, game.rotY / 2 - 3 - f.getBaselinePosition(), Graphics.TOP | Graphics.LEFT);
@@ -86,17 +86,17 @@ public final class CompassView extends TextLayer {
                          / 2, game.rotY / 2 - 3 - f.getBaselinePosition(),
                 Graphics.TOP | Graphics.LEFT);
         }
-        double lastEast, lastNorth, nowEast, nowNorth;
-        lastEast = game.state.previous.previous.distance
-                * ((game.state.previous.previous.positive) ? 1 : -1);
-        lastNorth = game.state.previous.current.distance
-                * ((game.state.previous.current.positive) ? 1 : -1);
-        nowEast = game.state.current.previous.distance
-                * ((game.state.current.previous.positive) ? 1 : -1);
-        nowNorth = game.state.current.current.distance
-                * ((game.state.current.current.positive) ? 1 : -1);
-        double eastDist = (nowEast - lastEast) * game.state.current.heading;
-        double northDist = (nowNorth - lastNorth) * game.state.current.speed;
+        double homeEast, homeNorth, nowEast, nowNorth;
+        homeEast = game.state.home.longitude.radians
+                * ((game.state.home.longitude.positive) ? 1 : -1);
+        homeNorth = game.state.home.latitude.radians
+                * ((game.state.home.latitude.positive) ? 1 : -1);
+        nowEast = game.state.current.longitude.radians
+                * ((game.state.current.longitude.positive) ? 1 : -1);
+        nowNorth = game.state.current.latitude.radians
+                * ((game.state.current.latitude.positive) ? 1 : -1);
+        double eastDist = (nowEast - homeEast) * game.state.current.parallelRadius;
+        double northDist = (nowNorth - homeNorth) * game.state.current.radius;
         long t = System.currentTimeMillis();
         
         if ((t - lastSampleTime) > 1000L) {
@@ -106,7 +106,7 @@ public final class CompassView extends TextLayer {
             if (trail.size() > 20)
                 trail.removeElementAt(0);
         }
-        if (game.state.pending) {
+        if (game.state.settingHome) {
             drawText(g, "SETTING HOME", -90, -12);
             trail.removeAllElements();
         } else {

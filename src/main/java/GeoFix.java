@@ -2,16 +2,16 @@
 // GeoFix stores a simplified snapshot of latitude or longitude
 // ---------------------------------------------------------------------------
 public final class GeoFix {
-    public double timestamp, distance, minutes;
-    public short degrees, altitude;
+    public double decimalDegrees, radians, seconds;
+    public short degrees, minutes;
     public boolean positive = true;
 
     public final void copyFrom(GeoFix aGeo) {
-        timestamp = aGeo.timestamp;
+        decimalDegrees = aGeo.decimalDegrees;
         degrees = aGeo.degrees;
-        altitude = aGeo.altitude;
         minutes = aGeo.minutes;
-        distance = aGeo.distance;
+        seconds = aGeo.seconds;
+        radians = aGeo.radians;
         positive = aGeo.positive;
     }
 }

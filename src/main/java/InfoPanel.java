@@ -24,7 +24,7 @@ public final class InfoPanel extends TextLayer {
     }
 
     public final void paint2(Graphics g) {
-        if (!game.state.enabled) return;
+        if (!game.state.showPanel) return;
         int screenW = game.rotX, screenH = game.rotY;
         g.setColor(0x000000);
         g.translate(0 - g.getTranslateX(), 0 - g.getTranslateY());
@@ -46,8 +46,8 @@ public final class InfoPanel extends TextLayer {
                         (game.trim) - g2.getTranslateY());
         }
         g2.drawImage(panelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-        String wtext = (game.state.warnings > 9) ? "9"
-                : game.state.warnings + "";
+        String wtext = (game.state.signal > 9) ? "9"
+                : game.state.signal + "";
         drawText(g2, wtext, 34, 50);
         int vframe = game.cycleCount;
         g2.drawRegion(starImage, vframe * 30, 1, 31, 30,
@@ -55,7 +55,7 @@ public final class InfoPanel extends TextLayer {
         int vframe2 = game.busy ? 23 : 0;
         g2.drawRegion(btImage, vframe2, 0, 23, 23,
                       Sprite.TRANS_NONE, 205, 52, Graphics.LEFT | Graphics.TOP);
-        int vframe3 = ((game.state.altitudeRaw + 4) / 9) % 40;
+        int vframe3 = ((game.state.pointerAngle + 4) / 9) % 40;
         if (vframe3 < 6) {
             pointerSprite.setTransform(Sprite.TRANS_NONE);
             pointerSprite.setFrame(vframe3);
@@ -91,7 +91,7 @@ public final class InfoPanel extends TextLayer {
         }
         pointerSprite.paint(g2);
         
-        if (!game.state.pending)
+        if (!game.state.settingHome)
             drawReadouts(g2, 0, 85);
         else
             drawText(g2, "SETTING HOME", 28, 110);
@@ -117,36 +117,36 @@ public final class InfoPanel extends TextLayer {
         drawText(gfx, "DST   " + game.speed + "M", 30, 85);
         drawText(gfx, "SPD   " + game.state.speedRaw + "KPH", 30, 110);
         drawText(gfx, "ALT   "
-                + ((game.state.current.fixQuality - game.state.previous.fixQuality) / 10)
+                + ((game.state.current.altitude - game.state.home.altitude) / 10)
                 + "M", 30, 135);
         drawText(gfx, "GPS   " + game.state.satellites, 30, 160);
         long tElapsed = 0;
 
-        if (game.state.fixed)
-            tElapsed = (System.currentTimeMillis() - game.state.timestamp) / 1000L;
+        if (game.state.homeSet)
+            tElapsed = (System.currentTimeMillis() - game.state.homeTime) / 1000L;
         drawText(gfx, "TIM   " + (tElapsed / 60) + "#" + (tElapsed % 60) + "$",
                  30, 185);
         drawText(gfx, "HED   " + game.state.heading + "@", 30, 210);
-        drawText(gfx, "ELE   " + (int) (game.state.current.fixQuality / (10))
+        drawText(gfx, "ELE   " + (int) (game.state.current.altitude / (10))
                 + "M", 30, 235);
-        String dist = game.state.current.previous.minutes + "";
+        String dist = game.state.current.longitude.seconds + "";
         int idx = dist.indexOf('.');
 
         if (idx >= 0 && (idx + 2 < dist.length()))
             dist = dist.substring(0, idx + 3);
         dist += "$";
-        drawText(gfx, (game.state.current.previous.positive ? "E " : "W ") +
-                game.state.current.previous.degrees + "@"
-                + game.state.current.previous.altitude + "#" + dist, 15, 260);
-        dist = game.state.current.current.minutes + "";
+        drawText(gfx, (game.state.current.longitude.positive ? "E " : "W ") +
+                game.state.current.longitude.degrees + "@"
+                + game.state.current.longitude.minutes + "#" + dist, 15, 260);
+        dist = game.state.current.latitude.seconds + "";
         idx = dist.indexOf('.');
 
         if (idx >= 0 && (idx + 2 < dist.length()))
             dist = dist.substring(0, idx + 3);
         dist += "$";
-        drawText(gfx, (game.state.current.current.positive ? "N " : "S ") +
-                game.state.current.current.degrees + "@"
-                + game.state.current.current.altitude + "#" + dist, 15, 285);
+        drawText(gfx, (game.state.current.latitude.positive ? "N " : "S ") +
+                game.state.current.latitude.degrees + "@"
+                + game.state.current.latitude.minutes + "#" + dist, 15, 285);
     }
 
 }

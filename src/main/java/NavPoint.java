@@ -3,8 +3,8 @@
 // ---------------------------------------------------------------------------
 public final class NavPoint {
    
-    public GeoFix previous = new GeoFix(), current = new GeoFix();
-    public double speed;
-    public double heading;
-    public short fixQuality;
+    public GeoFix longitude = new GeoFix(), latitude = new GeoFix();
+    public double radius;
+    public double parallelRadius;
+    public short altitude;
 }

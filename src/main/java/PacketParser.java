@@ -60,7 +60,7 @@ public class PacketParser
 
         if ((keyBits & GameCanvas.UP_PRESSED) != 0)
         {
-            if (state.enabled)
+            if (state.showPanel)
             {
                 if (trim < 0)
                     trim = trim + 10;
@@ -77,7 +77,7 @@ public class PacketParser
 
         else if ((keyBits & GameCanvas.DOWN_PRESSED) != 0)
         {
-            if (state.enabled)
+            if (state.showPanel)
             {
                 if (trim > -150)
                     trim = trim - 10;
@@ -107,7 +107,7 @@ public class PacketParser
             if (timer == 0)
             {
                 timer = 5;
-                state.enabled = !state.enabled;
+                state.showPanel = !state.showPanel;
             }
         }
 
@@ -116,8 +116,8 @@ public class PacketParser
 
         if (System.currentTimeMillis() - lastTick > 400)
         {
-            if (state.warnings > 0)
-                state.warnings--;
+            if (state.signal > 0)
+                state.signal--;
             lastTick = System.currentTimeMillis();
         }
 
@@ -130,16 +130,16 @@ public class PacketParser
 
     void computeBearing (long t1, long t2)
     {
-        double dist_p1_olon = state.previous.previous.distance
-                              * (state.previous.previous.positive ? 1 : -1);
-        double dist_p1_olat = state.previous.current.distance
-                              * (state.previous.current.positive ? 1 : -1);
-        double dist_c1_olon = state.current.previous.distance
-                              * (state.current.previous.positive ? 1 : -1);
-        double dist_c1_olat = state.current.current.distance
-                              * (state.current.current.positive ? 1 : -1);
-        double x = (dist_p1_olon - dist_c1_olon) * state.current.heading;
-        double y = (dist_p1_olat - dist_c1_olat) * state.current.speed;
+        double homeEast  = state.home.longitude.radians
+                           * (state.home.longitude.positive ? 1 : -1);
+        double homeNorth = state.home.latitude.radians
+                           * (state.home.latitude.positive ? 1 : -1);
+        double nowEast   = state.current.longitude.radians
+                           * (state.current.longitude.positive ? 1 : -1);
+        double nowNorth  = state.current.latitude.radians
+                           * (state.current.latitude.positive ? 1 : -1);
+        double x = (homeEast - nowEast) * state.current.parallelRadius;
+        double y = (homeNorth - nowNorth) * state.current.radius;
         speed = (int) Math.sqrt (x * x + y * y);
 
         if (Math.abs (x) < 0.01 && Math.abs (y) < 0.01)
@@ -287,7 +287,7 @@ public class PacketParser
                             stat = 4;
                         else if (stat == 0)
                         {
-                            state.pending = false;
+                            state.settingHome = false;
                             state.latRaw  = ((frame[4] &0xFF)<<24)|((frame[3]&0xFF)<<16)|((frame[2]&0xFF)<<8)|(frame[1]&0xFF);
                             state.lonRaw  = ((frame[8] &0xFF)<<24)|((frame[7]&0xFF)<<16)|((frame[6]&0xFF)<<8)|(frame[5]&0xFF);
                             offset        = (short) ((frame[10]&0xFF)<<8|(frame[9]&0xFF));
@@ -295,7 +295,7 @@ public class PacketParser
                             state.satellites = (byte)(frame[11]&0xF);
                             latPositive  = ((frame[11]&0x10)!=0) ? true : false;
                             lonPositive  = ((frame[11]&0x20)!=0) ? true : false;
-                            state.pending = ((frame[11]&0x40)!=0) ? true : false;
+                            state.settingHome = ((frame[11]&0x40)!=0) ? true : false;
                             state.heading  = (short)(((frame[11]&0x80)<<1) + (frame[12]&0xFF));
                             state.speedRaw = (short)((frame[13]&0xFF));
                         }
@@ -308,43 +308,43 @@ public class PacketParser
                         if (cycleCount > 4)
                             cycleCount = 0;
 
-                        if (state.warnings < 10)
-                            state.warnings = (byte)(state.warnings + 1);
+                        if (state.signal < 10)
+                            state.signal = (byte)(state.signal + 1);
 
                         GeoFix latFix = new GeoFix();
                         GeoFix lonFix = new GeoFix();
                         latFix.degrees   = (short)(state.latRaw / 1000000);
                         lonFix.degrees   = (short)(state.lonRaw / 1000000);
-                        latFix.timestamp = (double)latFix.degrees+((double)((state.latRaw / 10000.0) - latFix.degrees*100)/60);
-                        lonFix.timestamp = (double)lonFix.degrees+((double)((state.lonRaw / 10000.0) - lonFix.degrees*100)/60);
-                        latFix.altitude  = (short)(state.latRaw / 10000 - latFix.degrees*100);
-                        latFix.minutes   = ((state.latRaw / 10000.0) - (state.latRaw / 10000)) * 60;
-                        lonFix.altitude  = (short)(state.lonRaw / 10000 - lonFix.degrees*100);
-                        lonFix.minutes   = ((state.lonRaw / 10000.0) - (state.lonRaw / 10000)) * 60;
-                        latFix.distance  = Math.toRadians((double)latFix.timestamp);
-                        lonFix.distance  = Math.toRadians((double)lonFix.timestamp);
+                        latFix.decimalDegrees = (double)latFix.degrees+((double)((state.latRaw / 10000.0) - latFix.degrees*100)/60);
+                        lonFix.decimalDegrees = (double)lonFix.degrees+((double)((state.lonRaw / 10000.0) - lonFix.degrees*100)/60);
+                        latFix.minutes        = (short)(state.latRaw / 10000 - latFix.degrees*100);
+                        latFix.seconds        = ((state.latRaw / 10000.0) - (state.latRaw / 10000)) * 60;
+                        lonFix.minutes        = (short)(state.lonRaw / 10000 - lonFix.degrees*100);
+                        lonFix.seconds        = ((state.lonRaw / 10000.0) - (state.lonRaw / 10000)) * 60;
+                        latFix.radians        = Math.toRadians((double)latFix.decimalDegrees);
+                        lonFix.radians        = Math.toRadians((double)lonFix.decimalDegrees);
                         latFix.positive  = latPositive;
                         lonFix.positive  = lonPositive;
-                        state.current.current.copyFrom(latFix);
-                        state.current.previous.copyFrom(lonFix);
-                        state.current.fixQuality  = offset;
-                        state.current.speed = 6356725.0+(double)21412*(90-latFix.timestamp)/90;
-                        state.current.heading=state.current.speed*Math.cos(latFix.distance);
-                        if (state.pending)
+                        state.current.latitude.copyFrom(latFix);
+                        state.current.longitude.copyFrom(lonFix);
+                        state.current.altitude = offset;
+                        state.current.radius = 6356725.0+(double)21412*(90-latFix.decimalDegrees)/90;
+                        state.current.parallelRadius=state.current.radius*Math.cos(latFix.radians);
+                        if (state.settingHome)
                         {
-                            state.previous.current.copyFrom(state.current.current);
-                            state.previous.previous.copyFrom(state.current.previous);
-                            state.previous.fixQuality = state.current.fixQuality;
-                            state.previous.speed=state.current.speed;
-                            state.previous.heading=state.current.heading;
-                            state.fixed=true;
-                            state.timestamp  = System.currentTimeMillis();
+                            state.home.latitude.copyFrom(state.current.latitude);
+                            state.home.longitude.copyFrom(state.current.longitude);
+                            state.home.altitude = state.current.altitude;
+                            state.home.radius=state.current.radius;
+                            state.home.parallelRadius=state.current.parallelRadius;
+                            state.homeSet=true;
+                            state.homeTime  = System.currentTimeMillis();
                         }
-                        if (state.fixed)
+                        if (state.homeSet)
                         {
                             computeBearing(0L, 0L);
-                            state.altitudeRaw=(bearing+360-state.heading)%360;
-                            state.lastAltitude = speed;
+                            state.pointerAngle=(bearing+360-state.heading)%360;
+                            state.distance = speed;
                         }
                    }
                 }

@@ -150,11 +150,11 @@ public class FDStationTest {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return ((Integer) field(parser, "speed")).intValue() > 0
-                        && field(state, "fixed").equals(Boolean.TRUE);
+                        && field(state, "homeSet").equals(Boolean.TRUE);
             }
         });
-        assertEquals(new Short((short) 48), field(field(field(state, "previous"), "current"), "degrees"));
-        assertEquals(new Short((short) 11), field(field(field(state, "current"), "previous"), "degrees"));
+        assertEquals(new Short((short) 48), field(field(field(state, "home"), "latitude"), "degrees"));
+        assertEquals(new Short((short) 11), field(field(field(state, "current"), "longitude"), "degrees"));
         waitForCurrent(canvas);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -194,7 +194,7 @@ public class FDStationTest {
         access.keyReleased(canvas.getKeyCode(Canvas.LEFT));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return field(state, "enabled").equals(Boolean.valueOf(panel));
+                return field(state, "showPanel").equals(Boolean.valueOf(panel));
             }
         });
     }

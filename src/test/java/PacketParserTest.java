@@ -37,22 +37,22 @@ public class PacketParserTest {
         NavState s = parser.state;
         assertEquals(48071234, s.latRaw);
         assertEquals(11315678, s.lonRaw);
-        assertEquals(5200, s.current.fixQuality);
+        assertEquals(5200, s.current.altitude);
         assertEquals(7, s.satellites);
         assertEquals(300, s.heading);
         assertEquals(36, s.speedRaw);
-        assertEquals(48, s.current.current.degrees);
-        assertEquals(7, s.current.current.altitude);
-        assertEquals(7.404, s.current.current.minutes, 0.001);
-        assertTrue(s.current.current.positive && s.current.previous.positive);
-        assertEquals(1, s.warnings);
+        assertEquals(48, s.current.latitude.degrees);
+        assertEquals(7, s.current.latitude.minutes);
+        assertEquals(7.404, s.current.latitude.seconds, 0.001);
+        assertTrue(s.current.latitude.positive && s.current.longitude.positive);
+        assertEquals(1, s.signal);
         assertEquals(1, parser.cycleCount);
-        assertFalse(s.fixed);
+        assertFalse(s.homeSet);
 
         feed(parser, STUFFED);
         assertEquals(204, s.speedRaw);
         assertEquals(48071234, s.latRaw);
-        assertEquals(2, s.warnings);
+        assertEquals(2, s.signal);
     }
 
     @Test
@@ -71,49 +71,49 @@ public class PacketParserTest {
         feed(parser, new int[] { 0xCC, 0x00, 0x42, 0x82, 0xDD, 0x02, 0xDE,
                 0xA9, 0xAC, 0x00, 0x30, 0xC6, 0xB7, 0x2C, 0x32, 0x14, 0x77, 0x07 });
         assertEquals(36, parser.state.speedRaw);
-        assertEquals(1, parser.state.warnings);
+        assertEquals(1, parser.state.signal);
         assertEquals(1, parser.cycleCount);
 
         feed(parser, GOOD);
-        assertEquals(2, parser.state.warnings);
+        assertEquals(2, parser.state.signal);
     }
 
     @Test
     public void signalCountStopsAtTenAndFallsEvery400ms() throws Exception {
         for (int i = 0; i < 12; i++)
             feed(parser, GOOD);
-        assertEquals(10, parser.state.warnings);
+        assertEquals(10, parser.state.signal);
         assertEquals(2, parser.cycleCount);
 
         parser.handleKeys(0, 240, 266);
         parser.handleKeys(0, 240, 266);
-        assertEquals(9, parser.state.warnings);
+        assertEquals(9, parser.state.signal);
         Thread.sleep(450);
         parser.handleKeys(0, 240, 266);
-        assertEquals(8, parser.state.warnings);
+        assertEquals(8, parser.state.signal);
     }
 
     @Test
     public void homeThenMovedFixGivesDistanceAndBearing() {
         feed(parser, HOME);
         NavState s = parser.state;
-        assertTrue(s.fixed && s.pending);
+        assertTrue(s.homeSet && s.settingHome);
         assertEquals(0, parser.speed);
 
         feed(parser, HOME_NORTH_EAST);
-        assertFalse(s.pending);
+        assertFalse(s.settingHome);
         assertEquals(261, parser.speed);
-        assertEquals(261, s.lastAltitude);
+        assertEquals(261, s.distance);
         assertEquals(45, parser.bearing);
-        assertEquals(315, s.altitudeRaw);
-        assertEquals(300, s.current.fixQuality - s.previous.fixQuality);
+        assertEquals(315, s.pointerAngle);
+        assertEquals(300, s.current.altitude - s.home.altitude);
 
         // 4807.1000 N, 01130.8502 E: home lies south-east
         feed(parser, new int[] { 0xCC, 0x00, 0x58, 0x81, 0xDD, 0x02, 0xD6,
                 0x8D, 0xAC, 0x00, 0x94, 0xC6, 0x38, 0x5A, 0x14, 0xB4, 0x4A, 0xD4 });
         assertEquals(261, parser.speed);
         assertEquals(135, parser.bearing);
-        assertEquals(45, s.altitudeRaw);
+        assertEquals(45, s.pointerAngle);
     }
 
     @Test
@@ -140,9 +140,9 @@ public class PacketParserTest {
         for (int i = 0; i < 4; i++)
             parser.handleKeys(0, 240, 266);
         parser.handleKeys(GameCanvas.LEFT_PRESSED, 240, 266);
-        assertFalse(parser.state.enabled);
+        assertFalse(parser.state.showPanel);
         parser.handleKeys(GameCanvas.LEFT_PRESSED, 240, 266);
-        assertFalse(parser.state.enabled);
+        assertFalse(parser.state.showPanel);
 
         // in the compass view UP/DOWN zoom, one step each two frames, 1 to 2048
         for (int i = 0; i < 4; i++)

@@ -42,8 +42,8 @@ public final class CompassView extends TextLayer {
             int x2 = (int) mark.east / game.state.scale;
             int y2 = -(int) mark.north / game.state.scale;
             
-            if (Math.abs(x1) < game.rotX && Math.abs(y1) < game.rotY
-                    && Math.abs(x2) < game.rotX && Math.abs(y2) < game.rotY) {
+            if (Math.abs(x1) < game.screenWidth && Math.abs(y1) < game.screenHeight
+                    && Math.abs(x2) < game.screenWidth && Math.abs(y2) < game.screenHeight) {
                 g.drawLine(x1, y1, x2, y2);
             }
             prev = mark;
@@ -52,38 +52,38 @@ public final class CompassView extends TextLayer {
     
     public final void paint2(Graphics g) {
         if (game.state.showPanel) return;
-        int cx = game.rotX / 2, cy = game.rotY / 2;
+        int cx = game.screenWidth / 2, cy = game.screenHeight / 2;
         g.translate(cx - g.getTranslateX(), cy - g.getTranslateY());
         g.setColor(0x000000);
-        g.fillRect(-game.rotX / 2, -game.rotY / 2, game.rotX, game.rotY);
+        g.fillRect(-game.screenWidth / 2, -game.screenHeight / 2, game.screenWidth, game.screenHeight);
         if (!game.state.settingHome) {
             Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
                                   Font.SIZE_SMALL);
             g.setFont(f);
             g.setColor(0x00ff00);
-            g.drawLine(-game.rotX / 2, 0, game.rotX / 2, 0);
-            g.drawLine(0, -game.rotY / 2 + 20, 0, game.rotY / 2 - 20);
-            int dolx = (game.rotX - 150) / 2, spdx = (game.rotX - 180) / 2;
+            g.drawLine(-game.screenWidth / 2, 0, game.screenWidth / 2, 0);
+            g.drawLine(0, -game.screenHeight / 2 + 20, 0, game.screenHeight / 2 - 20);
+            int dolx = (game.screenWidth - 150) / 2, spdx = (game.screenWidth - 180) / 2;
             dolx = (dolx < 0) ? 0 : dolx;
             spdx = (spdx < 0) ? 0 : spdx;
             g.setColor(0xffffff);
-            g.drawLine(spdx + 10 - game.rotX / 2, game.rotY / 2 - 3, spdx + 20
-                    - game.rotX / 2, game.rotY / 2 - 3);
-            g.drawLine(spdx + 10 - game.rotX / 2, game.rotY / 2 - 3, spdx + 10
-                    - game.rotX / 2, game.rotY / 2 - 5);
-            g.drawLine(spdx + 20 - game.rotX / 2, game.rotY / 2 - 3, spdx + 20
-                    - game.rotX / 2, game.rotY / 2 - 5);
-            g.drawString((game.state.scale * 10) + "m", spdx + 24 - game.rotX
-                    / 2, game.rotY / 2 - 3 - f.getBaselinePosition(), Graphics.TOP | Graphics.LEFT);
-            g.drawString("DIST=" + game.state.distance, dolx + 5 - game.rotX
-                    / 2, -game.rotY / 2, Graphics.TOP | Graphics.LEFT);
+            g.drawLine(spdx + 10 - game.screenWidth / 2, game.screenHeight / 2 - 3, spdx + 20
+                    - game.screenWidth / 2, game.screenHeight / 2 - 3);
+            g.drawLine(spdx + 10 - game.screenWidth / 2, game.screenHeight / 2 - 3, spdx + 10
+                    - game.screenWidth / 2, game.screenHeight / 2 - 5);
+            g.drawLine(spdx + 20 - game.screenWidth / 2, game.screenHeight / 2 - 3, spdx + 20
+                    - game.screenWidth / 2, game.screenHeight / 2 - 5);
+            g.drawString((game.state.scale * 10) + "m", spdx + 24 - game.screenWidth
+                    / 2, game.screenHeight / 2 - 3 - f.getBaselinePosition(), Graphics.TOP | Graphics.LEFT);
+            g.drawString("DIST=" + game.state.distance, dolx + 5 - game.screenWidth
+                    / 2, -game.screenHeight / 2, Graphics.TOP | Graphics.LEFT);
             g.drawString("ALT="
                     + (game.state.current.altitude - game.state.home.altitude),
-                    dolx + 100 - game.rotX / 2, -game.rotY / 2, Graphics.TOP | Graphics.LEFT);
-            g.drawString("GPS=" + game.state.satellites, spdx + 90 - game.rotX
-                    / 2, game.rotY / 2 - 3 - f.getBaselinePosition(), Graphics.TOP | Graphics.LEFT);
-            g.drawString("SPD=" + game.state.speedRaw, spdx + 145 - game.rotX
-                         / 2, game.rotY / 2 - 3 - f.getBaselinePosition(),
+                    dolx + 100 - game.screenWidth / 2, -game.screenHeight / 2, Graphics.TOP | Graphics.LEFT);
+            g.drawString("GPS=" + game.state.satellites, spdx + 90 - game.screenWidth
+                    / 2, game.screenHeight / 2 - 3 - f.getBaselinePosition(), Graphics.TOP | Graphics.LEFT);
+            g.drawString("SPD=" + game.state.speedRaw, spdx + 145 - game.screenWidth
+                         / 2, game.screenHeight / 2 - 3 - f.getBaselinePosition(),
                 Graphics.TOP | Graphics.LEFT);
         }
         double homeEast, homeNorth, nowEast, nowNorth;

@@ -236,7 +236,7 @@ public class FDStation
                 {
                     if (stopRequested)
                         break;
-                    parser.busy = true;
+                    parser.connected = true;
 
                     if ((len = inputStream.read(rx_buffer)) == -1)
                         break;
@@ -267,7 +267,7 @@ public class FDStation
         {
         }
 
-        parser.busy = false;
+        parser.connected = false;
     }
 
     final void updateCommands (boolean isConnected)

@@ -25,34 +25,34 @@ public final class InfoPanel extends TextLayer {
 
     public final void paint2(Graphics g) {
         if (!game.state.showPanel) return;
-        int screenW = game.rotX, screenH = game.rotY;
+        int screenW = game.screenWidth, screenH = game.screenHeight;
         g.setColor(0x000000);
         g.translate(0 - g.getTranslateX(), 0 - g.getTranslateY());
         g.fillRect(0, 0, screenW, screenH);
         Graphics g2;
-        if (game.inverted) {
+        if (game.landscape) {
             mapBuffer = null;
-            screenW = game.rotY;
-            mapBuffer = Image.createImage(game.rotY, game.rotX);
+            screenW = game.screenHeight;
+            mapBuffer = Image.createImage(game.screenHeight, game.screenWidth);
             g2 = mapBuffer.getGraphics();
             g2.setColor(0x000000);
             g2.translate(0 - g2.getTranslateX(), 0 - g2.getTranslateY());
-            g2.fillRect(0, 0, game.rotY, game.rotX);
-            g2.translate((game.rotY - 237) / 2 - g2.getTranslateX(),
-                         (game.trim) - g2.getTranslateY());
+            g2.fillRect(0, 0, game.screenHeight, game.screenWidth);
+            g2.translate((game.screenHeight - 237) / 2 - g2.getTranslateX(),
+                         (game.scroll) - g2.getTranslateY());
         } else {
             g2 = g;
             g.translate((screenW - 237) / 2 - g2.getTranslateX(),
-                        (game.trim) - g2.getTranslateY());
+                        (game.scroll) - g2.getTranslateY());
         }
         g2.drawImage(panelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         String wtext = (game.state.signal > 9) ? "9"
                 : game.state.signal + "";
         drawText(g2, wtext, 34, 50);
-        int vframe = game.cycleCount;
+        int vframe = game.starFrame;
         g2.drawRegion(starImage, vframe * 30, 1, 31, 30,
                       Sprite.TRANS_NONE, 200, 5, Graphics.LEFT | Graphics.TOP);
-        int vframe2 = game.busy ? 23 : 0;
+        int vframe2 = game.connected ? 23 : 0;
         g2.drawRegion(btImage, vframe2, 0, 23, 23,
                       Sprite.TRANS_NONE, 205, 52, Graphics.LEFT | Graphics.TOP);
         int vframe3 = ((game.state.pointerAngle + 4) / 9) % 40;
@@ -95,9 +95,9 @@ public final class InfoPanel extends TextLayer {
             drawReadouts(g2, 0, 85);
         else
             drawText(g2, "SETTING HOME", 28, 110);
-        if (game.inverted) {
+        if (game.landscape) {
             g.translate(0 - g.getTranslateX(),
-                        (game.rotY - screenW) / 2 - g.getTranslateY());
+                        (game.screenHeight - screenW) / 2 - g.getTranslateY());
             g.drawRegion(mapBuffer, 0, 0, mapBuffer.getWidth(),
                     mapBuffer.getHeight(), Sprite.TRANS_ROT270, 0, 0,
                     Graphics.LEFT | Graphics.TOP);
@@ -114,7 +114,7 @@ public final class InfoPanel extends TextLayer {
                 gfx.setColor(0x282828);
             gfx.fillRect(0, 85 + i * 25, 237, 25);
         }
-        drawText(gfx, "DST   " + game.speed + "M", 30, 85);
+        drawText(gfx, "DST   " + game.distance + "M", 30, 85);
         drawText(gfx, "SPD   " + game.state.speedRaw + "KPH", 30, 110);
         drawText(gfx, "ALT   "
                 + ((game.state.current.altitude - game.state.home.altitude) / 10)

@@ -11,22 +11,22 @@ public class PacketParser
     private byte[]      buffer;
     private byte[]      frame;
     public int          rxCrc;
-    public boolean      busy;
-    public boolean      lastBusy;
+    public boolean      connected;
+    public boolean      lastConnected;
     public FDStation    owner;
     public NavState     state;
     public int          calcCrc;
     private boolean     lonPositive;
     private boolean     latPositive;
-    private short       offset;
+    private short       altitude;
     private long        lastTick;
-    public int          rotX;
-    public int          rotY;
-    public int          trim;
-    public int          cycleCount;
-    public boolean      inverted;
+    public int          screenWidth;
+    public int          screenHeight;
+    public int          scroll;
+    public int          starFrame;
+    public boolean      landscape;
     private int         timer;
-    public int          speed;
+    public int          distance;
     public int          bearing;
 
     public PacketParser()
@@ -39,31 +39,31 @@ public class PacketParser
         parseState    =  1;
         buffer        =  new byte[16];
         frame         =  new byte[17];
-        busy          =  false;
-        lastBusy      =  false;
+        connected     =  false;
+        lastConnected =  false;
         owner         =  null;
         state         =  new NavState();
-        rotX          =  0;
-        rotY          =  0;
-        trim          =  0;
-        cycleCount    =  0;
-        inverted      =  false;
+        screenWidth   =  0;
+        screenHeight  =  0;
+        scroll        =  0;
+        starFrame     =  0;
+        landscape     =  false;
         timer         =  0;
-        speed         =  0;
+        distance      =  0;
         bearing       =  0;
     }
 
-    public void handleKeys (int keyBits, int tiltX, int tiltY)
+    public void handleKeys (int keyBits, int width, int height)
     {
-        rotX = tiltX;
-        rotY = tiltY;
+        screenWidth = width;
+        screenHeight = height;
 
         if ((keyBits & GameCanvas.UP_PRESSED) != 0)
         {
             if (state.showPanel)
             {
-                if (trim < 0)
-                    trim = trim + 10;
+                if (scroll < 0)
+                    scroll = scroll + 10;
             }
             else
             {
@@ -79,8 +79,8 @@ public class PacketParser
         {
             if (state.showPanel)
             {
-                if (trim > -150)
-                    trim = trim - 10;
+                if (scroll > -150)
+                    scroll = scroll - 10;
             }
             else
             {
@@ -97,8 +97,8 @@ public class PacketParser
             if (timer == 0)
             {
                 timer = 5;
-                trim = 0;
-                inverted = !inverted;
+                scroll = 0;
+                landscape = !landscape;
             }
         }
 
@@ -121,10 +121,10 @@ public class PacketParser
             lastTick = System.currentTimeMillis();
         }
 
-        if (lastBusy != busy)
+        if (lastConnected != connected)
         {
-            owner.updateCommands (busy);
-            lastBusy = busy;
+            owner.updateCommands (connected);
+            lastConnected = connected;
         }
     }
 
@@ -140,7 +140,7 @@ public class PacketParser
                            * (state.current.latitude.positive ? 1 : -1);
         double x = (homeEast - nowEast) * state.current.parallelRadius;
         double y = (homeNorth - nowNorth) * state.current.radius;
-        speed = (int) Math.sqrt (x * x + y * y);
+        distance = (int) Math.sqrt (x * x + y * y);
 
         if (Math.abs (x) < 0.01 && Math.abs (y) < 0.01)
             return;
@@ -290,8 +290,8 @@ public class PacketParser
                             state.settingHome = false;
                             state.latRaw  = ((frame[4] &0xFF)<<24)|((frame[3]&0xFF)<<16)|((frame[2]&0xFF)<<8)|(frame[1]&0xFF);
                             state.lonRaw  = ((frame[8] &0xFF)<<24)|((frame[7]&0xFF)<<16)|((frame[6]&0xFF)<<8)|(frame[5]&0xFF);
-                            offset        = (short) ((frame[10]&0xFF)<<8|(frame[9]&0xFF));
-                            offset       += 20000;
+                            altitude      = (short) ((frame[10]&0xFF)<<8|(frame[9]&0xFF));
+                            altitude     += 20000;
                             state.satellites = (byte)(frame[11]&0xF);
                             latPositive  = ((frame[11]&0x10)!=0) ? true : false;
                             lonPositive  = ((frame[11]&0x20)!=0) ? true : false;
@@ -303,10 +303,10 @@ public class PacketParser
 
                     if (stat == 0)
                     {
-                        cycleCount = cycleCount + 1;
+                        starFrame = starFrame + 1;
 
-                        if (cycleCount > 4)
-                            cycleCount = 0;
+                        if (starFrame > 4)
+                            starFrame = 0;
 
                         if (state.signal < 10)
                             state.signal = (byte)(state.signal + 1);
@@ -327,7 +327,7 @@ public class PacketParser
                         lonFix.positive  = lonPositive;
                         state.current.latitude.copyFrom(latFix);
                         state.current.longitude.copyFrom(lonFix);
-                        state.current.altitude = offset;
+                        state.current.altitude = altitude;
                         state.current.radius = 6356725.0+(double)21412*(90-latFix.decimalDegrees)/90;
                         state.current.parallelRadius=state.current.radius*Math.cos(latFix.radians);
                         if (state.settingHome)
@@ -344,7 +344,7 @@ public class PacketParser
                         {
                             computeBearing(0L, 0L);
                             state.pointerAngle=(bearing+360-state.heading)%360;
-                            state.distance = speed;
+                            state.distance = distance;
                         }
                    }
                 }

@@ -81,7 +81,7 @@ public class FDStationTest {
         for (int f = 0; f < frames.length; f++)
             for (int i = 0; i < frames[f].length; i++)
                 feedByte.invoke(parser, (byte) frames[f][i]);
-        assertEquals(261, field(parser, "speed"));
+        assertEquals(261, field(parser, "distance"));
 
         // each LEFT is read by the loop only after it painted the view before
         pressLeft(false);
@@ -149,7 +149,7 @@ public class FDStationTest {
         access.commandAction(command(deviceList(), "Connect"), deviceList());
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return ((Integer) field(parser, "speed")).intValue() > 0
+                return ((Integer) field(parser, "distance")).intValue() > 0
                         && field(state, "homeSet").equals(Boolean.TRUE);
             }
         });
@@ -173,9 +173,9 @@ public class FDStationTest {
             }
         });
         // each frame would step the star
-        Object star = field(parser, "cycleCount");
+        Object star = field(parser, "starFrame");
         Thread.sleep(2500);
-        assertEquals(star, field(parser, "cycleCount"));
+        assertEquals(star, field(parser, "starFrame"));
     }
 
     @Test(timeout = 20000)

@@ -46,7 +46,7 @@ public class PacketParserTest {
         assertEquals(7.404, s.current.latitude.seconds, 0.001);
         assertTrue(s.current.latitude.positive && s.current.longitude.positive);
         assertEquals(1, s.signal);
-        assertEquals(1, parser.cycleCount);
+        assertEquals(1, parser.starFrame);
         assertFalse(s.homeSet);
 
         feed(parser, STUFFED);
@@ -72,7 +72,7 @@ public class PacketParserTest {
                 0xA9, 0xAC, 0x00, 0x30, 0xC6, 0xB7, 0x2C, 0x32, 0x14, 0x77, 0x07 });
         assertEquals(36, parser.state.speedRaw);
         assertEquals(1, parser.state.signal);
-        assertEquals(1, parser.cycleCount);
+        assertEquals(1, parser.starFrame);
 
         feed(parser, GOOD);
         assertEquals(2, parser.state.signal);
@@ -83,7 +83,7 @@ public class PacketParserTest {
         for (int i = 0; i < 12; i++)
             feed(parser, GOOD);
         assertEquals(10, parser.state.signal);
-        assertEquals(2, parser.cycleCount);
+        assertEquals(2, parser.starFrame);
 
         parser.handleKeys(0, 240, 266);
         parser.handleKeys(0, 240, 266);
@@ -98,11 +98,11 @@ public class PacketParserTest {
         feed(parser, HOME);
         NavState s = parser.state;
         assertTrue(s.homeSet && s.settingHome);
-        assertEquals(0, parser.speed);
+        assertEquals(0, parser.distance);
 
         feed(parser, HOME_NORTH_EAST);
         assertFalse(s.settingHome);
-        assertEquals(261, parser.speed);
+        assertEquals(261, parser.distance);
         assertEquals(261, s.distance);
         assertEquals(45, parser.bearing);
         assertEquals(315, s.pointerAngle);
@@ -111,7 +111,7 @@ public class PacketParserTest {
         // 4807.1000 N, 01130.8502 E: home lies south-east
         feed(parser, new int[] { 0xCC, 0x00, 0x58, 0x81, 0xDD, 0x02, 0xD6,
                 0x8D, 0xAC, 0x00, 0x94, 0xC6, 0x38, 0x5A, 0x14, 0xB4, 0x4A, 0xD4 });
-        assertEquals(261, parser.speed);
+        assertEquals(261, parser.distance);
         assertEquals(135, parser.bearing);
         assertEquals(45, s.pointerAngle);
     }
@@ -119,22 +119,22 @@ public class PacketParserTest {
     @Test
     public void keysScrollZoomToggleAndTurn() {
         parser.handleKeys(0, 240, 266);
-        assertEquals(240, parser.rotX);
-        assertEquals(266, parser.rotY);
+        assertEquals(240, parser.screenWidth);
+        assertEquals(266, parser.screenHeight);
 
         // the panel scrolls 10 a step, from 0 down to -150
         for (int i = 0; i < 20; i++)
             parser.handleKeys(GameCanvas.DOWN_PRESSED, 240, 266);
-        assertEquals(-150, parser.trim);
+        assertEquals(-150, parser.scroll);
         parser.handleKeys(GameCanvas.UP_PRESSED, 240, 266);
-        assertEquals(-140, parser.trim);
+        assertEquals(-140, parser.scroll);
 
         // RIGHT turns the panel and resets the scroll; held, it waits
         parser.handleKeys(GameCanvas.RIGHT_PRESSED, 240, 266);
-        assertTrue(parser.inverted);
-        assertEquals(0, parser.trim);
+        assertTrue(parser.landscape);
+        assertEquals(0, parser.scroll);
         parser.handleKeys(GameCanvas.RIGHT_PRESSED, 240, 266);
-        assertTrue(parser.inverted);
+        assertTrue(parser.landscape);
 
         // LEFT toggles to the compass view; held, it does not toggle back at once
         for (int i = 0; i < 4; i++)
@@ -156,6 +156,6 @@ public class PacketParserTest {
         for (int i = 0; i < 40; i++)
             parser.handleKeys(GameCanvas.DOWN_PRESSED, 240, 266);
         assertEquals(1, parser.state.scale);
-        assertEquals(0, parser.trim);
+        assertEquals(0, parser.scroll);
     }
 }

@@ -23,10 +23,10 @@ public class FDStation
     extends MIDlet
     implements Runnable, DiscoveryListener, CommandListener
 {
-    private GameLoop          screens;
+    private GameLoop          gameLoop;
     private Display           display;
-    private InfoPanel         dataPanel;
-    private CompassView       statusPanel;
+    private InfoPanel         infoPanel;
+    private CompassView       compassView;
     private Command           exitCommand;
     private Command           searchCommand;
     private Command           disconnectCommand;
@@ -47,14 +47,14 @@ public class FDStation
     {
         display           = Display.getDisplay (this);
         parser            = new PacketParser();
-        dataPanel         = new InfoPanel (parser);
-        statusPanel       = new CompassView (parser);
-        screens           = new GameLoop (parser, 10);
+        infoPanel         = new InfoPanel (parser);
+        compassView       = new CompassView (parser);
+        gameLoop          = new GameLoop (parser, 10);
         parser.owner      = this;
-        Displayable scr   = screens.getDisplayable();
+        Displayable scr   = gameLoop.getDisplayable();
         scr.setCommandListener (this);
-        screens.addOverlay (statusPanel);
-        screens.addOverlay (dataPanel);
+        gameLoop.addOverlay (compassView);
+        gameLoop.addOverlay (infoPanel);
         // add search / disconnect commands
 
         searchCommand     = new Command ("Search", Command.SCREEN, 2);
@@ -72,8 +72,8 @@ public class FDStation
 
     protected void startApp()
     {
-        display.setCurrent (screens.getDisplayable());
-        screens.startLoop();
+        display.setCurrent (gameLoop.getDisplayable());
+        gameLoop.startLoop();
     }
 
     public void commandAction (Command command, Displayable displayable)
@@ -89,7 +89,7 @@ public class FDStation
                 if (devName.startsWith ("AATDriver"))
                 {
                     selectedDevice = (RemoteDevice) devices.elementAt (itemIndex);
-                    display.setCurrent (screens.getDisplayable());
+                    display.setCurrent (gameLoop.getDisplayable());
                     stopReader();
                     stopRequested = false;
                     worker = new Thread (this);
@@ -107,7 +107,7 @@ public class FDStation
             else if (command == cancelCommand)
             {
                 discoveryAgent.cancelInquiry (this);
-                display.setCurrent (screens.getDisplayable());
+                display.setCurrent (gameLoop.getDisplayable());
             }
         }
 
@@ -180,7 +180,7 @@ public class FDStation
             fdAlert.setTimeout (Alert.FOREVER);
             fdAlert.setType (AlertType.ALARM);
             fdAlert.setString ("Can not find AATDriver");
-            display.setCurrent (fdAlert, screens.getDisplayable());
+            display.setCurrent (fdAlert, gameLoop.getDisplayable());
         }
         else
             deviceList.setTitle ("Select a device");
@@ -229,7 +229,7 @@ public class FDStation
                 connection         = (StreamConnection) Connector.open (url);
                 InputConnection ic = (InputConnection) connection;
                 inputStream        = ic.openDataInputStream();
-                byte[] rx_buffer   = new byte[32];
+                byte[] rxBuffer    = new byte[32];
                 int len;
 
                 while (true)
@@ -238,11 +238,11 @@ public class FDStation
                         break;
                     parser.connected = true;
 
-                    if ((len = inputStream.read(rx_buffer)) == -1)
+                    if ((len = inputStream.read(rxBuffer)) == -1)
                         break;
 
                     for (int k = 0; k < len; k++)
-                        parser.feedByte (rx_buffer[k]);
+                        parser.feedByte (rxBuffer[k]);
                 }
             }
             catch (Exception ex)
@@ -272,7 +272,7 @@ public class FDStation
 
     final void updateCommands (boolean isConnected)
     {
-        Displayable canvas = screens.getDisplayable();
+        Displayable canvas = gameLoop.getDisplayable();
 
         if (isConnected)
         {

@@ -10,19 +10,19 @@ import javax.microedition.lcdui.game.GameCanvas;
 // ---------------------------------------------------------------------------
 public final class GameLoop implements Runnable {
 
-    private PacketParser game;
+    private PacketParser parser;
     private GameView view;
     private Vector overlays;
     private int frameRate;
-    private boolean running;
+    private boolean stopped;
     private Graphics graphics;
 
-    protected GameLoop(PacketParser aDelegate, int aFrameRate) {
+    protected GameLoop(PacketParser aParser, int aFrameRate) {
         view = new GameView(this);
         overlays = new Vector();
         graphics = view.getGraphics();
-        game = aDelegate;
-        running = true;
+        parser = aParser;
+        stopped = true;
         frameRate = aFrameRate;
     }
 
@@ -31,9 +31,9 @@ public final class GameLoop implements Runnable {
     }
 
     public final void startLoop() {
-        if (running) {
-            Thread thready = new Thread(this);
-            thready.start();
+        if (stopped) {
+            Thread thread = new Thread(this);
+            thread.start();
         }
     }
 
@@ -42,19 +42,19 @@ public final class GameLoop implements Runnable {
     }
 
     public final void run() {
-        running = false;
-        while (!running) {
+        stopped = false;
+        while (!stopped) {
             try {
                 synchronized (this) {
                 }
                 long startMS = System.currentTimeMillis();
                 Graphics gfx = graphics;
                 int keystates = view.getKeyStates();
-                game.handleKeys(keystates, view.getWidth(), view.getHeight());
+                parser.handleKeys(keystates, view.getWidth(), view.getHeight());
                 Enumeration e = overlays.elements();
                 while (e.hasMoreElements()) {
                     TextLayer nextLayer = (TextLayer)e.nextElement();
-                    nextLayer.paint2(gfx);
+                    nextLayer.paint(gfx);
                 }
                 view.flushGraphics();
                 int deltaMS = (int) (System.currentTimeMillis() - startMS);
@@ -64,7 +64,7 @@ public final class GameLoop implements Runnable {
                 e.printStackTrace();
             }
         }
-        running = true;
+        stopped = true;
         
     }
 

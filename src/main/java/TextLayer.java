@@ -15,7 +15,7 @@ public abstract class TextLayer {
         } catch (Exception e) { }
     }
 
-    public abstract void paint2(Graphics g);
+    public abstract void paint(Graphics g);
 
     protected final void drawText(Graphics gfx, String text, int x, int y) {
         for (int i = 0; i < text.length(); i++) {

@@ -101,8 +101,7 @@ public final class CompassView extends TextLayer {
         
         if ((t - lastSampleTime) > 1000L) {
             lastSampleTime = t;
-            TrailPoint tp = new TrailPoint(eastDist, northDist);
-            trail.addElement(tp);
+            trail.addElement(new TrailPoint(eastDist, northDist));
             if (trail.size() > 20)
                 trail.removeElementAt(0);
         }
@@ -110,10 +109,8 @@ public final class CompassView extends TextLayer {
             drawText(g, "SETTING HOME", -90, -12);
             trail.removeAllElements();
         } else {
-            double y = northDist;
-            double x = eastDist;
             g.setColor(0xffffff);
-            int xc = (int) x / parser.state.scale, yc = -(int) y / parser.state.scale;
+            int xc = (int) eastDist / parser.state.scale, yc = -(int) northDist / parser.state.scale;
             
             g.drawLine(xc, yc, xc + (int) (12 * Math.sin(Math
                     .toRadians(parser.state.heading))), yc

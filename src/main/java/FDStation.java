@@ -8,7 +8,6 @@ import javax.bluetooth.LocalDevice;
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -227,8 +226,7 @@ public class FDStation
             try
             {
                 connection         = (StreamConnection) Connector.open (url);
-                InputConnection ic = (InputConnection) connection;
-                inputStream        = ic.openDataInputStream();
+                inputStream        = connection.openDataInputStream();
                 byte[] rxBuffer    = new byte[32];
                 int len;
 

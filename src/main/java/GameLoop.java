@@ -3,7 +3,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.GameCanvas;
 
 // ---------------------------------------------------------------------------
 // GameLoop keeps the game graphics refreshed
@@ -32,8 +31,7 @@ public final class GameLoop implements Runnable {
 
     public final void startLoop() {
         if (stopped) {
-            Thread thread = new Thread(this);
-            thread.start();
+            new Thread(this).start();
         }
     }
 
@@ -48,13 +46,12 @@ public final class GameLoop implements Runnable {
                 synchronized (this) {
                 }
                 long startMS = System.currentTimeMillis();
-                Graphics gfx = graphics;
                 int keystates = view.getKeyStates();
                 parser.handleKeys(keystates, view.getWidth(), view.getHeight());
                 Enumeration e = overlays.elements();
                 while (e.hasMoreElements()) {
                     TextLayer nextLayer = (TextLayer)e.nextElement();
-                    nextLayer.paint(gfx);
+                    nextLayer.paint(graphics);
                 }
                 view.flushGraphics();
                 int deltaMS = (int) (System.currentTimeMillis() - startMS);

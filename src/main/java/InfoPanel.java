@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 // ---------------------------------------------------------------------------
@@ -49,8 +48,7 @@ public final class InfoPanel extends TextLayer {
         String signalText = (parser.state.signal > 9) ? "9"
                 : parser.state.signal + "";
         drawText(g2, signalText, 34, 50);
-        int vframe = parser.starFrame;
-        g2.drawRegion(starImage, vframe * 30, 1, 31, 30,
+        g2.drawRegion(starImage, parser.starFrame * 30, 1, 31, 30,
                       Sprite.TRANS_NONE, 200, 5, Graphics.LEFT | Graphics.TOP);
         int btFrameX = parser.connected ? 23 : 0;
         g2.drawRegion(btImage, btFrameX, 0, 23, 23,
@@ -127,7 +125,7 @@ public final class InfoPanel extends TextLayer {
         drawText(gfx, "TIM   " + (tElapsed / 60) + "#" + (tElapsed % 60) + "$",
                  30, 185);
         drawText(gfx, "HED   " + parser.state.heading + "@", 30, 210);
-        drawText(gfx, "ELE   " + (int) (parser.state.current.altitude / (10))
+        drawText(gfx, "ELE   " + parser.state.current.altitude / 10
                 + "M", 30, 235);
         String seconds = parser.state.current.longitude.seconds + "";
         int idx = seconds.indexOf('.');

@@ -233,7 +233,7 @@ public class PacketParser
                     byte[] stuffPos = new byte[7];
 
                     frame[0]    = (byte) (buffer[0] & 0xF0);
-                    int chk     = 0 ^ frame[0];
+                    int chk     = frame[0];
 
                     if (frame[0] != 0 && frame[0] != 0x40)
                         stat = 1;
@@ -293,9 +293,9 @@ public class PacketParser
                             altitude      = (short) ((frame[10]&0xFF)<<8|(frame[9]&0xFF));
                             altitude     += 20000;
                             state.satellites = (byte)(frame[11]&0xF);
-                            latPositive  = ((frame[11]&0x10)!=0) ? true : false;
-                            lonPositive  = ((frame[11]&0x20)!=0) ? true : false;
-                            state.settingHome = ((frame[11]&0x40)!=0) ? true : false;
+                            latPositive  = (frame[11]&0x10)!=0;
+                            lonPositive  = (frame[11]&0x20)!=0;
+                            state.settingHome = (frame[11]&0x40)!=0;
                             state.heading  = (short)(((frame[11]&0x80)<<1) + (frame[12]&0xFF));
                             state.speedRaw = (short)((frame[13]&0xFF));
                         }
@@ -315,20 +315,20 @@ public class PacketParser
                         GeoFix lonFix = new GeoFix();
                         latFix.degrees   = (short)(state.latRaw / 1000000);
                         lonFix.degrees   = (short)(state.lonRaw / 1000000);
-                        latFix.decimalDegrees = (double)latFix.degrees+((double)((state.latRaw / 10000.0) - latFix.degrees*100)/60);
-                        lonFix.decimalDegrees = (double)lonFix.degrees+((double)((state.lonRaw / 10000.0) - lonFix.degrees*100)/60);
+                        latFix.decimalDegrees = latFix.degrees+((state.latRaw / 10000.0) - latFix.degrees*100)/60;
+                        lonFix.decimalDegrees = lonFix.degrees+((state.lonRaw / 10000.0) - lonFix.degrees*100)/60;
                         latFix.minutes        = (short)(state.latRaw / 10000 - latFix.degrees*100);
                         latFix.seconds        = ((state.latRaw / 10000.0) - (state.latRaw / 10000)) * 60;
                         lonFix.minutes        = (short)(state.lonRaw / 10000 - lonFix.degrees*100);
                         lonFix.seconds        = ((state.lonRaw / 10000.0) - (state.lonRaw / 10000)) * 60;
-                        latFix.radians        = Math.toRadians((double)latFix.decimalDegrees);
-                        lonFix.radians        = Math.toRadians((double)lonFix.decimalDegrees);
+                        latFix.radians        = Math.toRadians(latFix.decimalDegrees);
+                        lonFix.radians        = Math.toRadians(lonFix.decimalDegrees);
                         latFix.positive  = latPositive;
                         lonFix.positive  = lonPositive;
                         state.current.latitude.copyFrom(latFix);
                         state.current.longitude.copyFrom(lonFix);
                         state.current.altitude = altitude;
-                        state.current.radius = 6356725.0+(double)21412*(90-latFix.decimalDegrees)/90;
+                        state.current.radius = 6356725.0+21412*(90-latFix.decimalDegrees)/90;
                         state.current.parallelRadius=state.current.radius*Math.cos(latFix.radians);
                         if (state.settingHome)
                         {

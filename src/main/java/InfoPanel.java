@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.Sprite;
 public final class InfoPanel extends TextLayer {
 
     private PacketParser parser;
-    private Image panelImage, mapBuffer, starImage, btImage, pointerImage;
+    private Image panelImage, landscapeBuffer, starImage, btImage, pointerImage;
     private PointerSprite pointerSprite;
 
     public InfoPanel(PacketParser parser) {
@@ -30,10 +30,10 @@ public final class InfoPanel extends TextLayer {
         g.fillRect(0, 0, screenW, screenH);
         Graphics g2;
         if (parser.landscape) {
-            mapBuffer = null;
+            landscapeBuffer = null;
             screenW = parser.screenHeight;
-            mapBuffer = Image.createImage(parser.screenHeight, parser.screenWidth);
-            g2 = mapBuffer.getGraphics();
+            landscapeBuffer = Image.createImage(parser.screenHeight, parser.screenWidth);
+            g2 = landscapeBuffer.getGraphics();
             g2.setColor(0x000000);
             g2.translate(0 - g2.getTranslateX(), 0 - g2.getTranslateY());
             g2.fillRect(0, 0, parser.screenHeight, parser.screenWidth);
@@ -96,10 +96,10 @@ public final class InfoPanel extends TextLayer {
         if (parser.landscape) {
             g.translate(0 - g.getTranslateX(),
                         (parser.screenHeight - screenW) / 2 - g.getTranslateY());
-            g.drawRegion(mapBuffer, 0, 0, mapBuffer.getWidth(),
-                    mapBuffer.getHeight(), Sprite.TRANS_ROT270, 0, 0,
+            g.drawRegion(landscapeBuffer, 0, 0, landscapeBuffer.getWidth(),
+                    landscapeBuffer.getHeight(), Sprite.TRANS_ROT270, 0, 0,
                     Graphics.LEFT | Graphics.TOP);
-            mapBuffer = null;
+            landscapeBuffer = null;
         }
         System.gc();
     }
